@@ -59,18 +59,19 @@ import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
     /**
-     * Base for every request that connect builds; it is also passed to the sign-in helper.
+     * Base for every request that connect builds; it is also passed to the sign-in helper. The
+     * system property tv.origin replaces it, for a server on this machine.
      */
-    private static final String ORIGIN = "https://www.kelvora.example";
+    private static final String ORIGIN = System.getProperty("tv.origin", "https://www.kelvora.example");
     /**
      * Shown on every tile, in each tile's content description, and in the dialog a tile opens.
      */
     private static final String NOTICE = "We are in the process of obtaining legal licences to broadcast.";
-    private static final int CREAM = Color.rgb(247, 245, 239);
-    private static final int MUTED = Color.rgb(172, 196, 183);
-    private static final int DARK = Color.rgb(16, 31, 27);
+    static final int CREAM = Color.rgb(247, 245, 239);
+    static final int MUTED = Color.rgb(172, 196, 183);
+    static final int DARK = Color.rgb(16, 31, 27);
     private static final int GREEN = Color.rgb(30, 85, 74);
-    private static final int ORANGE = Color.rgb(234, 147, 90);
+    static final int ORANGE = Color.rgb(234, 147, 90);
 
     /**
      * Shared by load and image, so at most three downloads run at once; onDestroy shuts it down.
@@ -539,7 +540,7 @@ public final class MainActivity extends Activity {
      * would push the total past limit, then decodes the bytes as UTF-8. try-with-resources closes
      * the input either way.
      */
-    private String read(InputStream input, int limit) throws IOException {
+    static String read(InputStream input, int limit) throws IOException {
         try (InputStream in = input; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192]; int read;
             while ((read = in.read(buffer)) != -1) {
