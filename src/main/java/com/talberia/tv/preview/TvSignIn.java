@@ -58,7 +58,7 @@ final class TvSignIn {
                     c = asked == null ? connect("/api/tv/auth/code", "") : connect("/api/tv/auth/token", "device=" + URLEncoder.encode(asked, "UTF-8"));
                     reply = c.getResponseCode();
                     if (reply == 200) body = new JSONObject(MainActivity.read(c.getInputStream(), 65_536));
-                } catch (Exception e) { reply = 0; body = null; } finally { if (c != null) c.disconnect(); }
+                } catch (Exception e) { reply = 0; } finally { if (c != null) c.disconnect(); }
                 int code = reply; JSONObject result = body;
                 handler.post(() -> answer(asked, code, result));
             });

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,13 +30,9 @@ public class SignInTest {
 
     /** The code on the sign-in screen, once it differs from the one given. */
     private static String code(Activity activity, String old) {
-        String[] code = new String[1];
-        Stand.until(() -> {
-            for (View view : Stand.views(activity.getWindow().getDecorView()))
-                if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().matches("[A-Z2-9]{6}")) code[0] = ((TextView) view).getText().toString();
-            return code[0] != null && !code[0].equals(old);
-        });
-        return code[0];
+        Predicate<View> code = view -> view instanceof TextView && ((TextView) view).getText().toString().matches("[A-Z2-9]{6}");
+        Stand.until(() -> Stand.find(activity, code) != null && !((TextView) Stand.find(activity, code)).getText().toString().equals(old));
+        return ((TextView) Stand.find(activity, code)).getText().toString();
     }
 
     private static void approve(Activity activity, String code) throws Exception {

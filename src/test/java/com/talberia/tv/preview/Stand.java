@@ -21,6 +21,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -100,29 +101,27 @@ final class Stand {
         return all;
     }
 
-    /** The first shown TextView (or Button) whose text starts with the prefix, or null. */
-    static TextView text(Activity activity, String prefix) {
-        for (View view : views(activity.getWindow().getDecorView()))
-            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
+    /** The first shown view that passes the test, or null. */
+    static View find(Activity activity, Predicate<View> test) {
+        for (View view : views(activity.getWindow().getDecorView())) if (view.isShown() && test.test(view)) return view;
         return null;
+    }
+
+    /** The first TextView (or Button) whose text starts with the prefix. */
+    static TextView text(Activity activity, String prefix) {
+        return (TextView) find(activity, view -> view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix));
     }
 
     /** The count line above the grid. */
     static String count(Activity activity) {
-        for (View view : views(activity.getWindow().getDecorView()))
-            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().endsWith(" · Coming soon")) return ((TextView) view).getText().toString();
-        return null;
+        TextView line = (TextView) find(activity, view -> view instanceof TextView && ((TextView) view).getText().toString().endsWith(" · Coming soon"));
+        return line == null ? null : line.getText().toString();
     }
 
-    static EditText search(Activity activity) {
-        for (View view : views(activity.getWindow().getDecorView())) if (view instanceof EditText && view.isShown()) return (EditText) view;
-        return null;
-    }
+    static EditText search(Activity activity) { return (EditText) find(activity, view -> view instanceof EditText); }
 
-    /** The first tile whose content description starts with the channel name, or null. */
+    /** The tile whose content description starts with the channel name. */
     static View tile(Activity activity, String name) {
-        for (View view : views(activity.getWindow().getDecorView()))
-            if (view.getContentDescription() != null && view.getContentDescription().toString().startsWith(name + ". ")) return view;
-        return null;
+        return find(activity, view -> view.getContentDescription() != null && view.getContentDescription().toString().startsWith(name + ". "));
     }
 }
