@@ -183,7 +183,6 @@ final class TvSignIn {
         } else if (body != null) {
             session.edit().putString("token", body.optString("token")).putString("name", body.optString("name")).apply();
             waiting = false;
-            handler.removeCallbacks(tick);
             onSignedIn.run();
             return;
         } else if (reply == 428) {
