@@ -429,9 +429,8 @@ public final class MainActivity extends Activity {
             if (c == null) continue;
             String lang = c.optString("language", "Other");
             if (!(language.equals("All") || language.equals(lang))) continue;
-            // optString returns "" when genre is missing, so such a channel passes only when the
-            // category is All.
-            if (!(category.equals("All") || category.equals(c.optString("genre")))) continue;
+            // A channel with no genre counts as "Other", the same default categories lists.
+            if (!(category.equals("All") || category.equals(c.optString("genre", "Other")))) continue;
             String haystack = (c.optString("name") + " " + lang + " " + c.optString("genre")).toLowerCase(Locale.ROOT);
             if (!q.isEmpty() && !haystack.contains(q)) continue;
             if (!sections.containsKey(lang)) sections.put(lang, new ArrayList<>());

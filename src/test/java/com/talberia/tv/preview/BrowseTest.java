@@ -74,12 +74,20 @@ public class BrowseTest {
         assertTrue(activity.getWindow().getDecorView().findFocus().getContentDescription().toString().startsWith("Kaveri Music. "));
     }
 
-    @Test public void categoriesDialogFilters() {
+    @Test public void categoriesDialogFilters() throws Exception {
         text(activity, "Categories").performClick();
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("[All, Kids, Movies, Music, News]", java.util.Arrays.toString(dialog.getItems()));
         dialog.clickOnItem(2);
         assertEquals("2 channels · Movies · Coming soon", Stand.count(activity));
+        // A channel with no genre is listed under Other, and choosing Other shows it.
+        Files.write(new File(activity.getFilesDir(), "catalogue.json").toPath(),
+                "{\"channels\": [{\"name\": \"No Genre\", \"language\": \"Urdu\"}]}".getBytes(StandardCharsets.UTF_8));
+        activity = Stand.start();
+        text(activity, "Categories").performClick();
+        dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        dialog.clickOnItem(1);
+        assertEquals("1 channels · Other · Coming soon", Stand.count(activity));
     }
 
     @Test public void nothingMatchesThenClearFilters() {
