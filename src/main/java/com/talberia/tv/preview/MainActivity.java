@@ -555,7 +555,7 @@ public final class MainActivity extends Activity {
      * followed, so a 3xx reply is a non-200 code, which callers treat as failure. Connect and read
      * each time out after 12 seconds.
      */
-    private HttpURLConnection connect(String path) throws IOException {
+    static HttpURLConnection connect(String path) throws IOException {
         if (!path.startsWith("/api/tv/")) throw new IOException("Invalid endpoint");
         HttpURLConnection connection = (HttpURLConnection) new URL(ORIGIN + path).openConnection();
         connection.setInstanceFollowRedirects(false);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -113,13 +112,11 @@ final class TvSignIn {
     }
 
     /**
-     * Opens a request to the origin with the same timeouts as MainActivity's connect and no
-     * redirects; a form body makes it a POST, null leaves it a GET.
+     * Opens a request through MainActivity's connect; a form body makes it a POST, null leaves it
+     * a GET.
      */
     private HttpURLConnection connect(String path, String form) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(origin + path).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        connection.setConnectTimeout(12000); connection.setReadTimeout(12000);
+        HttpURLConnection connection = MainActivity.connect(path);
         if (form == null) return connection;
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
