@@ -356,8 +356,8 @@ public final class MainActivity extends Activity {
      * Returns an empty array when the catalogue is null or "channels" is missing or not an array,
      * so callers can loop without null checks.
      */
-    private org.json.JSONArray channels() {
-        return catalogue == null ? new org.json.JSONArray() : catalogue.optJSONArray("channels") == null ? new org.json.JSONArray() : catalogue.optJSONArray("channels");
+    private JSONArray channels() {
+        return catalogue == null ? new JSONArray() : catalogue.optJSONArray("channels") == null ? new JSONArray() : catalogue.optJSONArray("channels");
     }
 
     private void render() {
@@ -375,7 +375,7 @@ public final class MainActivity extends Activity {
         // TreeSet sorts the languages and drops duplicates; a channel without a language counts as
         // "Other", the same default renderGroups uses.
         TreeSet<String> langs = new TreeSet<>();
-        org.json.JSONArray channels = channels();
+        JSONArray channels = channels();
         for (int i = 0; i < channels.length(); i++) {
             JSONObject c = channels.optJSONObject(i);
             if (c != null) langs.add(c.optString("language", "Other"));
@@ -418,7 +418,7 @@ public final class MainActivity extends Activity {
         // TreeMap keeps the sections sorted by language name; within a section, tiles keep
         // catalogue order.
         TreeMap<String, ArrayList<JSONObject>> sections = new TreeMap<>();
-        org.json.JSONArray channels = channels();
+        JSONArray channels = channels();
         // The query is trimmed and lower-cased with Locale.ROOT, and a channel matches if its
         // name, language and genre joined together contain it; for example, " Tamil " becomes
         // "tamil" and matches a channel whose language is Tamil.
@@ -520,7 +520,7 @@ public final class MainActivity extends Activity {
      */
     private void categories() {
         TreeSet<String> values = new TreeSet<>();
-        org.json.JSONArray channels = channels();
+        JSONArray channels = channels();
         for (int i = 0; i < channels.length(); i++) {
             JSONObject c = channels.optJSONObject(i);
             if (c != null) values.add(c.optString("genre", "Other"));
