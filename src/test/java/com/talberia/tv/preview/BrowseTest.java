@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4 and 7 to 13, signed in with no server reachable: the bundled catalogue has 5 channels. */
+/** Browsing, signed in with no server reachable: the bundled catalogue has 5 channels. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private MainActivity activity;

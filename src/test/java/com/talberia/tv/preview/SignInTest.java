@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 to 3 against the stand-in server, then the sign-in's error paths. */
+/** Sign-in, a saved session and sign-out against the stand-in server, then the sign-in's error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @Before public void server() throws Exception {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5, 6, 7's logos and 14 against the stand-in server, which serves stubs/data (4 channels). */
+/** Updates, the hero, tile logos and focus after a refresh, against the stand-in server, which serves stubs/data (4 channels). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
     private MainActivity activity;
